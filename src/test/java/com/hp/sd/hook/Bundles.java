@@ -38,7 +38,6 @@ final class Bundles {
     static Bundle install(Framework framework, String symbolicName, String classesDir, String... classes) throws Exception {
         File root = new File(DIR, symbolicName + "_1.0.0");
         File src = new File(DIR, "src/" + symbolicName + "/p");
-        src.mkdirs();
         List<String> args = new ArrayList<String>();
         args.add("-d");
         args.add(new File(root, classesDir == null ? "" : classesDir).getPath());
