@@ -32,7 +32,7 @@ public class ServiceDeskClassLoadingHook extends DevClassLoadingHook implements 
         }
     }
 
-    private Map<Long, BundleCPWrapper> classpathEntry = Collections.synchronizedMap(new LinkedHashMap<Long, BundleCPWrapper>());
+    private Map<Long, BundleCPWrapper> bundleClasspaths = Collections.synchronizedMap(new LinkedHashMap<Long, BundleCPWrapper>());
 
     public ServiceDeskClassLoadingHook() {
     }
@@ -58,7 +58,7 @@ public class ServiceDeskClassLoadingHook extends DevClassLoadingHook implements 
 
         boolean result = false;
 
-        Set<Entry<Long, BundleCPWrapper>> entries = classpathEntry.entrySet();
+        Set<Entry<Long, BundleCPWrapper>> entries = bundleClasspaths.entrySet();
 
         // Order of entries may be important
         for (Entry<Long, BundleCPWrapper> clEntry : entries) {
@@ -141,7 +141,7 @@ public class ServiceDeskClassLoadingHook extends DevClassLoadingHook implements 
     }
 
     public void addBundleClasspath(Long key, BundleCPWrapper bcw) {
-        classpathEntry.put(key, bcw);
+        bundleClasspaths.put(key, bcw);
     }
 
     @Override
