@@ -79,12 +79,9 @@ public class ServiceDeskClassLoadingHook extends DevClassLoadingHook implements 
         // Rule : if an entry comes from the hotfix bundle always place it first in list, then service pack entries
         // Warn : default behavior delegates loading entry per entry, not source bundle per bundle,
         // this may be a problem (!). May have to handle overload "per bundle" rather than "per class inside bundle"
-        Comparator<Object> comparator = new Comparator<Object>() {
+        Comparator<ClasspathEntry> comparator = new Comparator<ClasspathEntry>() {
 
-            public int compare(Object o1, Object o2) {
-                ClasspathEntry e1 = (ClasspathEntry)o1;
-                ClasspathEntry e2 = (ClasspathEntry)o2;
-
+            public int compare(ClasspathEntry e1, ClasspathEntry e2) {
                 if (isHotfixEntry(e1)) {
                     if (isHotfixEntry(e2))
                         return 0;
