@@ -7,7 +7,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.eclipse.osgi.baseadaptor.BaseData;
 import org.eclipse.osgi.baseadaptor.HookConfigurator;
@@ -58,10 +57,8 @@ public class ServiceDeskClassLoadingHook extends DevClassLoadingHook implements 
 
         boolean result = false;
 
-        Set<Entry<Long, BundleCPWrapper>> entries = bundleClasspaths.entrySet();
-
         // Order of entries may be important
-        for (Entry<Long, BundleCPWrapper> clEntry : entries) {
+        for (Entry<Long, BundleCPWrapper> clEntry : bundleClasspaths.entrySet()) {
 
             BundleCPWrapper bcw = clEntry.getValue();
             String[] classpath = bcw.classpath;
